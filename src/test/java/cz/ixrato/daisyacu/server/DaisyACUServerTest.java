@@ -21,6 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -28,16 +29,25 @@ import cz.ixrato.daisyacu.server.DaisyACUSocket.pdu_types;
 
 /**
  * Spusti server jako uzivatel (main s konfiguraci) a hraje roli ACU pres TLS.
+ * Dochazkovy system zastupuje stubs/AttendanceServer.java spusteny jako podproces.
  */
 class DaisyACUServerTest {
 
+	private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 	private static final byte[] GOLD_CARD = {(byte)0xA1, (byte)0xB2, (byte)0xC3, (byte)0xD4};
+	private static final byte[] PLANNED_CARD = {0x12, 0x34, 0x56, 0x78};
 	private static int port;
+	private static Process attendance;
 	private static SSLSocketFactory tls;
 
 	@BeforeAll
 	static void start() throws Exception {
 		Path dir = Files.createTempDirectory("acu");
+		int attendancePort = freePort();
+		Path planned = Files.writeString(dir.resolve("attendance.txt"), "door-1 0012345678 Prichod\n");
+		attendance = new ProcessBuilder(JAVA, "stubs/AttendanceServer.java", "" + attendancePort, planned.toString())
+				.inheritIO().start();
+
 		Path keystore = dir.resolve("ACUKeystore");
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-alias", "acu", "-keyalg", "RSA", "-dname", "CN=localhost",
@@ -46,7 +56,7 @@ class DaisyACUServerTest {
 
 		port = freePort();
 		Path config = Files.writeString(dir.resolve("ACU.properties"),
-				"tcpport=" + port + "\nkeystore=" + keystore
+				"url=http://localhost:" + attendancePort + "/\ntcpport=" + port + "\nkeystore=" + keystore
 				+ "\nkeystorePassword=secret\ngoldcard=A1B2C3D4\nmaxConnections=3\ntimeOutServer=5\nlogfile=log4j2.xml\n");
 		Thread main = new Thread(() -> DaisyACUServer.main(new String[] {"config=" + config}));
 		main.setDaemon(true);
@@ -60,6 +70,12 @@ class DaisyACUServerTest {
 		ctx.init(null, tmf.getTrustManagers(), null);
 		tls = ctx.getSocketFactory();
 		waitForPort(port);
+		waitForPort(attendancePort);
+	}
+
+	@AfterAll
+	static void stop() {
+		attendance.destroy();
 	}
 
 	@Test
@@ -78,6 +94,18 @@ class DaisyACUServerTest {
 			hub.sendCard("door-1", 1, GOLD_CARD);
 			assertDoorOpened(hub, "door-1");
 			hub.sendCard("door-1", 2, GOLD_CARD);
+			hub.assertNoCommand();
+		}
+	}
+
+	@Test
+	void attendanceSystemDecidesOtherCards() throws IOException {
+		try (Hub hub = new Hub()) {
+			hub.sendCard("door-1", 1, PLANNED_CARD);
+			assertDoorOpened(hub, "door-1");
+			hub.sendCard("door-2", 1, PLANNED_CARD);
+			hub.assertNoCommand();
+			hub.sendCard("door-1", 1, new byte[] {0x12, 0x34, 0x56, 0x79});
 			hub.assertNoCommand();
 		}
 	}
