@@ -187,9 +187,8 @@ public abstract class DaisyACUSocket {
 		}
 		
 		public int getLength() {
-			// Reads the length byte as a signed byte, so lengths of 128 and above come out
-			// negative here. InputData itself uses the unsigned value.
-			return (int)buffer[0];
+			// The length byte is unsigned, as in InputData, so lengths of 128 to 255 stay positive.
+			return buffer[0] & 0xFF;
 		}
 	}
 	

@@ -99,6 +99,15 @@ class DaisyACUServerTest {
 	}
 
 	@Test
+	void goldCardOpensDoorWithLongFrame() throws IOException {
+		String door = "d".repeat(110);
+		try (Hub hub = new Hub()) {
+			hub.sendCard(door, 1, GOLD_CARD);
+			assertDoorOpened(hub, door);
+		}
+	}
+
+	@Test
 	void attendanceSystemDecidesOtherCards() throws IOException {
 		try (Hub hub = new Hub()) {
 			hub.sendCard("door-1", 1, PLANNED_CARD);
