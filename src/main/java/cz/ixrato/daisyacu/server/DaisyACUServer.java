@@ -38,7 +38,7 @@ public class DaisyACUServer extends DaisyACUSocket {
 		private ServerSocket serverSocketF;
 		private Logger mainlogF;
 		private Thread thread;
-		private boolean isBegonen;
+		private volatile boolean isBegonen;
 		private static int listenerNr = 0;
 		
 		private Listener(ServerSocket serverSocket,Logger mainlog) {
@@ -126,6 +126,8 @@ public class DaisyACUServer extends DaisyACUSocket {
 		goldCards = new HashSet<>();
 		String goldCardsConfig = config.getProperty("goldcard","");
 		for(String gc : goldCardsConfig.split(",")) {
+			if(gc.isEmpty())
+				continue;
 			long code;
 			try {
 				code = Long.valueOf(gc,16);
@@ -339,29 +341,28 @@ public class DaisyACUServer extends DaisyACUSocket {
 			InputStreamReader isr = page.get(); 
 			boolean returnvalue = false;
 			if(isr!=null) {
-				BufferedReader inp = new BufferedReader(isr);
-				String line;
-				long startMilis = System.currentTimeMillis();
-				while(true) {
-					line = inp.readLine();
-					if(startMilis+this.timeOutServer*1000<System.currentTimeMillis()) 
-						break;
-					if(line==null)
-						continue;
-					logdebug("< {}",line); 
-					if(line.startsWith("ROW1: ")&&line.length()>6) {
-						String row1 = line.substring(6);
-						loginfo("Hlaseni serveru: {} pro {}/{}",row1,code,doorID);
-					}
-					if(line.startsWith("ROW3: ")&&line.length()>6) {
-						String row3 = line.substring(6);
-						if(row3.charAt(0)>='1'&&row3.charAt(0)<='9')
-							returnvalue = true;
-						break;
+				try (BufferedReader inp = new BufferedReader(isr)) {
+					String line;
+					long startMilis = System.currentTimeMillis();
+					while(true) {
+						line = inp.readLine();
+						if(startMilis+this.timeOutServer*1000<System.currentTimeMillis()) 
+							break;
+						if(line==null)
+							continue;
+						logdebug("< {}",line); 
+						if(line.startsWith("ROW1: ")&&line.length()>6) {
+							String row1 = line.substring(6);
+							loginfo("Hlaseni serveru: {} pro {}/{}",row1,code,doorID);
+						}
+						if(line.startsWith("ROW3: ")&&line.length()>6) {
+							String row3 = line.substring(6);
+							if(row3.charAt(0)>='1'&&row3.charAt(0)<='9')
+								returnvalue = true;
+							break;
+						}
 					}
 				}
-				isr.close();
-				inp.close();
 			}
 			return returnvalue;
 		} catch (HTTPPage.HTTPPageException ex) {

@@ -212,8 +212,8 @@ public abstract class DaisyACUSocket {
 		public int timezone;  // posun platneho casoveho pasma v ctvrthodinkach (east +, west -)
 		
 		public Calendar getCalendar() {
-			// Offset is in quarter hours, e.g. timezone 6 gives "GMT+1:30" and 4 gives "GMT+1:00".
-			String tzi = String.format("GMT%+02d:%02d", this.timezone/4, (this.timezone%4)*15);
+			// Offset is in quarter hours, e.g. timezone 6 gives "GMT+1:30", 4 gives "GMT+1:00" and -14 gives "GMT-3:30".
+			String tzi = String.format("GMT%s%d:%02d", this.timezone<0 ? "-" : "+", Math.abs(this.timezone)/4, (Math.abs(this.timezone)%4)*15);
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(tzi));
 			cal.clear();
 			cal.set(2000,0,1,0,0,0);

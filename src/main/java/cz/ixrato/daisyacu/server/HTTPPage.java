@@ -178,8 +178,14 @@ public class HTTPPage {
 				// decodes the body.
 				if (contentCharset == null)
 					reader = new InputStreamReader(is);
-				else
-					reader = new InputStreamReader(is, contentCharset);			
+				else {
+					try {
+						reader = new InputStreamReader(is, contentCharset);
+					} catch (UnsupportedEncodingException e) {
+						is.close();
+						throw e;
+					}
+				}
 			} else {
 				// Null when the content handler returns something other than a stream. Callers
 				// must handle this null as well as the one for a missing connection.
