@@ -17,7 +17,6 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -49,7 +48,7 @@ public class DaisyACUServer extends DaisyACUSocket {
 		public static Listener createNewListener(ServerSocket serverSocket,Logger mainlog) {
 			Listener listener = new Listener(serverSocket,mainlog);
 			listener.isBegonen = false;
-			listener.thread = new Thread(null, (Runnable)listener ,"LISTENER-"+(listenerNr++) );
+			listener.thread = new Thread(null, listener ,"LISTENER-"+(listenerNr++) );
 			listener.thread.start();
 			return listener;
 		}
@@ -200,18 +199,16 @@ public class DaisyACUServer extends DaisyACUSocket {
 		ServerSocket serverSocket;
 		if(ssl) {
 			try {
-				String password = sslPass;
-				String keystore = sslFile;
 				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				keyStore.load(new FileInputStream(keystore), password.toCharArray());
+				keyStore.load(new FileInputStream(sslFile), sslPass.toCharArray());
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				tmf.init(keyStore);
 				SSLContext ctx = SSLContext.getInstance("TLS");
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-				kmf.init(keyStore, password.toCharArray());
+				kmf.init(keyStore, sslPass.toCharArray());
 				ctx.init(kmf.getKeyManagers(), null, null);
 				SSLServerSocketFactory factory = ctx.getServerSocketFactory();
-				serverSocket = (SSLServerSocket) factory.createServerSocket(portNumber);
+				serverSocket = factory.createServerSocket(portNumber);
 			}
 			catch(Exception e) {
 				e.printStackTrace();

@@ -423,7 +423,7 @@ public abstract class DaisyACUSocket {
 			} while (n != 0);
 			while (--len > 0)
 				buffer[index++] = (byte)(outbytes[len] | 0x80);
-			buffer[index++] = outbytes[(int)0];			
+			buffer[index++] = outbytes[0];			
 		}
 
 		/**
