@@ -37,7 +37,7 @@ public class DaisyACUServer extends DaisyACUSocket {
 		private ServerSocket serverSocketF;
 		private Logger mainlogF;
 		private Thread thread;
-		private volatile boolean isBegonen;
+		private volatile boolean isStarted;
 		private static int listenerNr = 0;
 		
 		private Listener(ServerSocket serverSocket,Logger mainlog) {
@@ -47,7 +47,7 @@ public class DaisyACUServer extends DaisyACUSocket {
 		
 		public static Listener createNewListener(ServerSocket serverSocket,Logger mainlog) {
 			Listener listener = new Listener(serverSocket,mainlog);
-			listener.isBegonen = false;
+			listener.isStarted = false;
 			listener.thread = new Thread(null, listener ,"LISTENER-"+(listenerNr++) );
 			listener.thread.start();
 			return listener;
@@ -55,14 +55,14 @@ public class DaisyACUServer extends DaisyACUSocket {
 		
 		/** Tava informace zda prave bezi thread objektu DaisyACUServer */
 		public boolean isAlive() {
-			if(!isBegonen)
+			if(!isStarted)
 				return true;
 			return thread.isAlive(); 
 		}
 		
 		@Override
 		public void run() {
-			isBegonen = true;
+			isStarted = true;
 			try {
 				// Tato rada spousti nekonecne dokola a pri kazdem spojeni vytvori instanci DaisyACU
 				while(true) {
@@ -113,7 +113,7 @@ public class DaisyACUServer extends DaisyACUSocket {
 			return;
 		}
 		Configurator.initialize(null, source);
-		Logger mainlogF = LogManager.getLogger();
+		Logger mainlog = LogManager.getLogger();
 
 		String keystoreFile = config.getProperties().getProperty("keystore");
 		if(keystoreFile==null) 
@@ -133,7 +133,7 @@ public class DaisyACUServer extends DaisyACUSocket {
 				goldCards.add(code);
 			}
 			catch(NumberFormatException e) {
-				mainlogF.warn("Chyba v parametru goldcard: {}",gc); 
+				mainlog.warn("Chyba v parametru goldcard: {}",gc); 
 			}
 		}
 		
@@ -144,7 +144,7 @@ public class DaisyACUServer extends DaisyACUSocket {
 			maxConnectionsCount = Integer.valueOf(maxConnectionsConfig,10);
 		}
 		catch(NumberFormatException e) {
-			mainlogF.warn("Chyba v parametru maxConnections: {}",maxConnectionsConfig); 
+			mainlog.warn("Chyba v parametru maxConnections: {}",maxConnectionsConfig); 
 		}
 		
 		// Udava TCP port na kterem server ceka na spojeni.
@@ -154,27 +154,27 @@ public class DaisyACUServer extends DaisyACUSocket {
 			port = Integer.parseInt(tcpportstr);
 		}
 		catch(NumberFormatException e) {
-			mainlogF.error("Chyba v parametru tcpport: {}",tcpportstr); 
+			mainlog.error("Chyba v parametru tcpport: {}",tcpportstr); 
 			e.printStackTrace();
 			return;
 		}
 
 		// Start serveru. 
-		mainlogF.info("Start ACU Server "+Version.getVersionForProject("DaisyACU"));
-		ServerSocket serverSocketF;
+		mainlog.info("Start ACU Server "+Version.getVersionForProject("DaisyACU"));
+		ServerSocket serverSocket;
 		try {
-			serverSocketF = mkACUServerSocket(port, true, keystoreFile, keystorePassword);
+			serverSocket = mkACUServerSocket(port, true, keystoreFile, keystorePassword);
 		} catch(Exception e) {
-			mainlogF.error("Chyba pri otevirani TCP portu {}: {}", tcpportstr, e.getMessage());
+			mainlog.error("Chyba pri otevirani TCP portu {}: {}", tcpportstr, e.getMessage());
 			e.printStackTrace();
 			return;
 		}
-		mainlogF.info("TCP socket otevren, port "+serverSocketF.getLocalPort()+", max. spojeni "+maxConnectionsCount);
+		mainlog.info("TCP socket otevren, port "+serverSocket.getLocalPort()+", max. spojeni "+maxConnectionsCount);
 		
 		// Spusteni threadu ktere budou obsluhovat jednotlive TCP spojeni se ovladacimi terminaly. Maximalni pocet je limitovan.
 		Listener[] listeners = new Listener[maxConnectionsCount];
 		for(int i =0;i<maxConnectionsCount;i++)
-			listeners[i] = Listener.createNewListener(serverSocketF,mainlogF);
+			listeners[i] = Listener.createNewListener(serverSocket,mainlog);
 		
 		// Instance bez TCP spojeni.
 		new DaisyACUServer(null);
@@ -183,15 +183,15 @@ public class DaisyACUServer extends DaisyACUSocket {
 		while(!Thread.currentThread().isInterrupted()) {
 			for(int i = 0;i<maxConnectionsCount;i++) {
 				if(!listeners[i].isAlive()) {
-					mainlogF.info(listeners[i].thread.getName()+" ukoncen");
-					listeners[i] = Listener.createNewListener(serverSocketF,mainlogF);
+					mainlog.info(listeners[i].thread.getName()+" ukoncen");
+					listeners[i] = Listener.createNewListener(serverSocket,mainlog);
 				}
 			}
 			try {
 				Thread.sleep(1000); 
 			} catch (InterruptedException e) { break; }
 		}
-		mainlogF.info("ACU server ukoncen"); 
+		mainlog.info("ACU server ukoncen"); 
 	}
 
 	private static ServerSocket mkACUServerSocket(int portNumber, boolean ssl, String sslFile, String sslPass)
@@ -329,10 +329,10 @@ public class DaisyACUServer extends DaisyACUSocket {
 	protected boolean askServer(String doorID, String code) {
 			
 		// Pro zadany kod ctecky se ptame serveru, zda ma nastavenou nejakou planovou dochazkovou akci co odpovida zadanemu cislu ctecky a nasnimane karte.
-		String url2 = this.url + "?readerID=APERIO" + "&actionID=" + doorID + "&data=" + code;
+		String requestUrl = this.url + "?readerID=APERIO" + "&actionID=" + doorID + "&data=" + code;
 		logdebug("> {}", this.url);
 
-		HTTPPage page = new HTTPPage(url2);
+		HTTPPage page = new HTTPPage(requestUrl);
 		try {page.setEncoding("UTF-8");}catch(UnsupportedEncodingException e) {}
 		try {
 			InputStreamReader isr = page.get(); 

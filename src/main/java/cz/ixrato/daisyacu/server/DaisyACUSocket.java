@@ -493,7 +493,7 @@ public abstract class DaisyACUSocket {
 	
 	
 	protected abstract void process(InputData input);
-	protected abstract boolean askServer(String type, String id);
+	protected abstract boolean askServer(String doorID, String code);
 	
 	public DaisyACUSocket(Socket socket) {
 		this.socket = socket;

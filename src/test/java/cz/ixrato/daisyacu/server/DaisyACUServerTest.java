@@ -317,7 +317,7 @@ class DaisyACUServerTest {
 		protected void process(InputData input) { }
 
 		@Override
-		protected boolean askServer(String type, String id) {
+		protected boolean askServer(String doorID, String code) {
 			return false;
 		}
 
