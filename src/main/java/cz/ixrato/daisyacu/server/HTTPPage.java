@@ -32,7 +32,7 @@ public class HTTPPage {
 	private String contentType;
 	private String contentEncoding;
 	private String contentCharset;
-	private Map<String,List<String>> responsehttpParams;
+	private Map<String,List<String>> responseHttpParams;
 	
 	private static CookieManager defaultCookieManager=null;
 	
@@ -154,11 +154,11 @@ public class HTTPPage {
 			// Only the first parameter after the media type is examined for charset. Quotes around
 			// its value are stripped.
 			if (contentType != null && contentType.contains(";")) {
-				String cepst[] = contentType.split(";", 3);
-				contentType = cepst[0];
-				cepst[1] = cepst[1].trim();
-				if (cepst[1].startsWith("charset=")) {
-					contentCharset = cepst[1].substring(8).trim();
+				String contentTypeParts[] = contentType.split(";", 3);
+				contentType = contentTypeParts[0];
+				contentTypeParts[1] = contentTypeParts[1].trim();
+				if (contentTypeParts[1].startsWith("charset=")) {
+					contentCharset = contentTypeParts[1].substring(8).trim();
 					if (contentCharset.startsWith("\"") && contentCharset.endsWith("\"") ||
 						contentCharset.startsWith("'") && contentCharset.endsWith("'")) {
 						contentCharset = contentCharset.substring(1, contentCharset.length()-1);
@@ -169,7 +169,7 @@ public class HTTPPage {
 
 			Object content = conn.getContent();
 			
-			responsehttpParams = conn.getHeaderFields();
+			responseHttpParams = conn.getHeaderFields();
 			
 
 			if (content instanceof InputStream) {
@@ -233,6 +233,6 @@ public class HTTPPage {
 	}
 
 	public Map<String,List<String>> getResponseHTTPParams() {
-		return responsehttpParams;
+		return responseHttpParams;
 	}
 }
